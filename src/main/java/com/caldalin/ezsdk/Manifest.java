@@ -1,0 +1,7 @@
+package com.caldalin.ezsdk;
+
+/**
+ * Empty final class with no members; nothing can extend it.
+ */
+public final class Manifest {
+}

@@ -1,0 +1,4 @@
+package com.caldalin.ezsdk;
+
+public final class R {
+}
