@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -152,6 +153,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 		mActionRmAD.setLeftText(getResources().getString(R.string.action_rmad));
 		mActionRmAD.setLeftTextColor(getResources().getColor(R.color.flat_blue));
 		mActionRmAD.setRightImg(R.drawable.hi_ctrl_forward_indicator_blue);		
+		mActionRmAD.setOnClickListener(this);
         
         mAdLayout2 = (LinearLayout)findViewById(R.id.ad_layout_2);
         // Three layouts: with the pro key every ad view is hidden. Otherwise a "CN" locale shows
@@ -175,6 +177,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 			}			
 		}        
         mActionMoreAPPS = (ImageView)findViewById(R.id.actionMoreAPPS);
+        mActionMoreAPPS.setOnClickListener(this);
         if (ControlsApplication.IS_PRO_KEY_INSTALLED){
 			mActionMoreAPPS.setVisibility(View.GONE);
 		}else{
@@ -184,6 +187,8 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
         // The two can disagree if the service was stopped outside this screen.
         setItemViewEnale(isServiceRunning());
         mControlCenter.setToggleState(mSettings.getBoolean("settings_boot_enabled", false));
+        mToken = EasyPush.bindToService(this, connection);
+        registerReceiver(mReceiver, new IntentFilter(CALDALIN_MAINSTAY_FINISHED));
 	}
 
 	@Override
@@ -265,6 +270,8 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EasyPush.unbindFromService(mToken);
+		unregisterReceiver(mReceiver);
 	}
 
 	/**
@@ -318,7 +325,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 										}
-									}).create();
+									}).show();
 							// The dialog info is saved and the method returns, so at most one app
 							// is handled per broadcast.
 							EasyPush.saveDisplayMainstayDialogInfo(MyActivity.this);

@@ -27,13 +27,14 @@ import android.widget.TextView;
 import com.caldalin.ezsdk.push.EasyConstants;
 import com.caldalin.ezsdk.push.EasyPush;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows recommended apps that are not installed yet. It binds to the EasyPush service on create
  * and requests the latest list once connected. The list fills in when the "applist_finished"
- * broadcast arrives.
+ * broadcast arrives, or at once from a list cached today.
  */
 public class RecommendAppActivity extends ListActivity implements EasyConstants {
     private static final String TAG = "RecommendAppActivity";
@@ -122,7 +123,11 @@ public class RecommendAppActivity extends ListActivity implements EasyConstants 
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            EasyPush.getLatestApplications(RecommendAppActivity.this, getPackageName(), null);
+            // A list cached today comes back at once and fills the screen as the broadcast would.
+            List<EasyPush.ApplicationItem> list = EasyPush.getLatestApplications(RecommendAppActivity.this, getPackageName(), null);
+            if (!list.isEmpty()) {
+                mReceiver.onReceive(RecommendAppActivity.this, new Intent(CALDALIN_APPLIST_FINISHED).putExtra("list", (Serializable) list));
+            }
         }
     };
     
