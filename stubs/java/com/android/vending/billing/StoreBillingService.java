@@ -1,7 +1,7 @@
 /*
  * Stand-in for the store's in-app billing service (outside code, not rebuilt): billing is
  * supported, nothing is owned, and a purchase comes back unpaid from StorePurchaseActivity. Only a
- * test's own call to recordOwned may record an item as owned.
+ * test's own call to recordOwned, on its own instance, may record an item as owned.
  */
 package com.android.vending.billing;
 
@@ -15,11 +15,11 @@ import java.util.ArrayList;
 
 public class StoreBillingService extends Service {
 
-	private static final ArrayList<String> sOwned = new ArrayList<String>();
+	private final ArrayList<String> mOwned = new ArrayList<String>();
 
 	/** For tests only: records the SKU as owned by the app. */
-	public static void recordOwned(String sku) {
-		sOwned.add(sku);
+	public void recordOwned(String sku) {
+		mOwned.add(sku);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class StoreBillingService extends Service {
 		@Override
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 			ArrayList<String> data = new ArrayList<String>();
-			for (String sku : sOwned) {
+			for (String sku : mOwned) {
 				data.add("{\"productId\":\"" + sku + "\"}");
 			}
 			Bundle bundle = new Bundle();
