@@ -38,7 +38,6 @@ public class IabHelper {
 	public boolean mSetupDone = false;
 	boolean mDebugLog = false;
 	Context mContext;
-	String mSignatureBase64;
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 	Handler mHandler = new Handler(Looper.getMainLooper());
@@ -60,7 +59,6 @@ public class IabHelper {
 
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
-		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {
