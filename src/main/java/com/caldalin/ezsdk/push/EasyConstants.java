@@ -22,7 +22,7 @@ public interface EasyConstants {
 
 	public static final String CALDALIN_MAINSTAY_FILE = ".mainstay";
 
-	public static final String CALDALIN_MAINSTAY_APPLICATION_TITLE="mainstay_packagename";
+	public static final String CALDALIN_MAINSTAY_APPLICATION_TITLE="mainstay_title";
 	public static final String CALDALIN_MAINSTAY_APPLICATION_PACKAGENAME="mainstay_packagename";
 	
 	public static final String CALDALIN_MAINSTAY_FINISHED="com.caldalin.ezsdk.mainstay_finished";

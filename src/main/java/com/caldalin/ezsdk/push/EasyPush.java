@@ -403,14 +403,14 @@ public class EasyPush implements EasyConstants {
 			for(ApplicationItem item : applicationItems) {
 				// pl is matched as a substring, so "com.a" counts as present when pl holds
 				// "com.ab".
-				if(!pl.contains(item.getPackageName())) {
+				if(item.getPackageName() != null && !pl.contains(item.getPackageName())) {
 					return true;
 				}
 			}
 		}else {
 			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	/**

@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -46,8 +47,8 @@ import org.xmlpull.v1.XmlSerializer;
 public class EasyPushService extends Service implements EasyConstants{
     private static final String TAG = "EasyPushService";
 	
-	private List<EasyPush.ApplicationItem> mDisplayMainstay = new ArrayList<EasyPush.ApplicationItem>();
-	private List<EasyPush.ApplicationItem> mAllApplicationList = new ArrayList<EasyPush.ApplicationItem>();
+	private List<EasyPush.ApplicationItem> mDisplayMainstay = new CopyOnWriteArrayList<EasyPush.ApplicationItem>();
+	private List<EasyPush.ApplicationItem> mAllApplicationList = new CopyOnWriteArrayList<EasyPush.ApplicationItem>();
 	Handler mHandler = new Handler(){
 
 		@Override
@@ -108,10 +109,16 @@ public class EasyPushService extends Service implements EasyConstants{
             getEasyLatestApplicationList(this, "http://www.recommend-host.example/recommanded/recommand_app.php", null);
 
             if(mDisplayMainstay.size() > 0){
-                AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle(mDisplayMainstay.get(0).getTitle())
-                    .create();
-                dialog.show();                
+                // A service has no window token, so the dialog may fail to show; the bound activity
+                // shows the offer when mainstay_finished arrives.
+                try{
+                    AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(mDisplayMainstay.get(0).getTitle())
+                        .create();
+                    dialog.show();
+                }catch(Exception ex){
+                    Log.e(TAG, "updateMainStay cannot show dialog : " + ex.toString());
+                }
             }
 		}
 	}
@@ -130,6 +137,7 @@ public class EasyPushService extends Service implements EasyConstants{
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("package", getPackageName()));
 				boolean bGetAllApplicationList = false;
+				HttpClient httpClient = new DefaultHttpClient();
 				try{
 					// the whole-list endpoint is recognised by "_list" in its path
 					if(serverUrl.contains("_list")){
@@ -137,10 +145,12 @@ public class EasyPushService extends Service implements EasyConstants{
 					}
 
 					List<EasyPush.ApplicationItem> allApplicationItem = new ArrayList<EasyPush.ApplicationItem>();
-					HttpClient httpClient = new DefaultHttpClient();
 					int count = 0;
-					mAllApplicationList.clear();
-					mDisplayMainstay.clear();
+					if(bGetAllApplicationList){
+						mAllApplicationList.clear();
+					}else{
+						mDisplayMainstay.clear();
+					}
 					httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					int ret = httpClient.execute(httpRequest).getStatusLine().getStatusCode();
 					if(ret == 200){
@@ -155,6 +165,7 @@ public class EasyPushService extends Service implements EasyConstants{
 							strBuilder.append(line);
 							line = bufferedReader.readLine();
 						}
+						bufferedReader.close();
 							
 						JSONObject jsonObject = new JSONObject(strBuilder.toString());
 
@@ -201,7 +212,12 @@ public class EasyPushService extends Service implements EasyConstants{
 						}												
 					}					
 				}catch(Exception ex){
-                    Log.e(TAG, "EasyPushService Exception : " + ex.toString());						
+                    Log.e(TAG, "EasyPushService Exception : " + ex.toString());
+                    Intent intent = new Intent(bGetAllApplicationList ? CALDALIN_APPLIST_FINISHED : CALDALIN_MAINSTAY_FINISHED);
+                    intent.putExtra("list", (Serializable)(bGetAllApplicationList ? mAllApplicationList : mDisplayMainstay));
+                    fixedContext.sendBroadcast(intent);
+				}finally{
+					httpClient.getConnectionManager().shutdown();
 				}				
 			}			
 		};
@@ -230,6 +246,7 @@ public class EasyPushService extends Service implements EasyConstants{
 		
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
+		OutputStream os = null;
 		
 		try{			
 			serializer.setOutput(writer);
@@ -252,7 +269,7 @@ public class EasyPushService extends Service implements EasyConstants{
 			
 			serializer.endTag(null, "recommends");
 			serializer.endDocument();	
-			OutputStream os = new FileOutputStream(allapplication_file);		
+			os = new FileOutputStream(allapplication_file);		
 			OutputStreamWriter osw = new OutputStreamWriter(os);
 			osw.write(writer.toString());
 			
@@ -264,6 +281,9 @@ public class EasyPushService extends Service implements EasyConstants{
 			
 		}catch(Exception ex){
 			ex.printStackTrace();			
+			if(os != null){
+				try{ os.close(); }catch(IOException e){}
+			}
 			return false;
 		}
 		
@@ -296,6 +316,7 @@ public class EasyPushService extends Service implements EasyConstants{
 		StringWriter writer = new StringWriter();
         
 		boolean bRet = true;
+		OutputStream os = null;
 		try{			
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
@@ -312,7 +333,7 @@ public class EasyPushService extends Service implements EasyConstants{
             }           
             serializer.endTag(null, "mainstay");
             serializer.endDocument();
-            OutputStream os = new FileOutputStream(mainstay_file);      
+            os = new FileOutputStream(mainstay_file);      
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(writer.toString());
 
@@ -328,6 +349,9 @@ public class EasyPushService extends Service implements EasyConstants{
             Log.e(TAG, "writeToMainstayXml : " + ex.toString());
 			bRet = false;			
 			ex.printStackTrace();			
+			if(os != null){
+				try{ os.close(); }catch(IOException e){}
+			}
 			return false;
 		}
 		

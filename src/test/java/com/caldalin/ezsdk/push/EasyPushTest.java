@@ -73,11 +73,8 @@ public class EasyPushTest {
 		EasyPush.mService = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(EasyPush.commonFolderAvailable());
-		File list = new File(Environment.getExternalStorageDirectory(), "caldalin/.latest_list");
-		FileWriter writer = new FileWriter(list);
-		writer.write("<recommends><application title=\"Quick Notes\" packagename=\"com.example.notes\""
-				+ " publisher=\"Example Notes Ltd\" iconurl=\"http://host/notes.png\" /></recommends>");
-		writer.close();
+		File list = writeList("<application title=\"Quick Notes\" packagename=\"com.example.notes\""
+				+ " publisher=\"Example Notes Ltd\" iconurl=\"http://host/notes.png\" />");
 		List<EasyPush.ApplicationItem> items = EasyPush.getLatestApplications(mActivity, "com.x", null);
 		assertEquals(1, items.size());
 		assertEquals("Quick Notes", items.get(0).getTitle());
@@ -87,5 +84,23 @@ public class EasyPushTest {
 
 		assertTrue(list.setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L));
 		assertTrue(EasyPush.getLatestApplications(mActivity, "com.x", null).isEmpty());
+	}
+
+	@Test
+	public void checkUpdateReportsOnlyAListedAppNotInstalled() throws Exception {
+		EasyPush.mService = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(EasyPush.commonFolderAvailable());
+		writeList("<application title=\"No package\" /><application title=\"Quick Notes\" packagename=\"com.example.notes\" />");
+		assertFalse(EasyPush.checkUpdate(mActivity, "com.x", "com.example.notes"));
+		assertTrue(EasyPush.checkUpdate(mActivity, "com.x", ""));
+	}
+
+	static File writeList(String applications) throws Exception {
+		File list = new File(Environment.getExternalStorageDirectory(), "caldalin/.latest_list");
+		FileWriter writer = new FileWriter(list);
+		writer.write("<recommends>" + applications + "</recommends>");
+		writer.close();
+		return list;
 	}
 }

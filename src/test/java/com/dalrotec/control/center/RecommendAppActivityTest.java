@@ -2,7 +2,6 @@ package com.dalrotec.control.center;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,12 +122,15 @@ public class RecommendAppActivityTest {
 	}
 
 	@Test
-	public void serverDownLeavesSpinnerAndNoList() throws Exception {
+	public void serverDownClosesSpinnerWithAnEmptyList() throws Exception {
 		AppStart.hostEasyPush();
-		RecommendAppActivity activity = Robolectric.buildActivity(RecommendAppActivity.class).setup().get();
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.mLoadingDlg.isShowing());
-		assertNull(activity.mAdapter);
+		final RecommendAppActivity activity = Robolectric.buildActivity(RecommendAppActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.mAdapter != null;
+			}
+		});
+		assertFalse(activity.mLoadingDlg.isShowing());
+		assertEquals(0, activity.mAdapter.getCount());
 	}
 }
