@@ -76,11 +76,13 @@ public class RecommendAppActivity extends ListActivity implements EasyConstants 
     
     EasyPush.ServiceToken mToken;
     /**
-     * Unbinds and unregisters what onCreate set up. Both calls rely on onCreate having completed.
+     * Closes the spinner, unbinds and unregisters what onCreate set up. The calls rely on onCreate
+     * having completed.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mLoadingDlg.dismiss();
         EasyPush.unbindFromService(mToken);
         unregisterReceiver(mReceiver);
     }
