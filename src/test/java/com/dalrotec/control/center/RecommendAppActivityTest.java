@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -95,7 +96,8 @@ public class RecommendAppActivityTest {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<RecommendAppActivity> controller = Robolectric.buildActivity(RecommendAppActivity.class, intent).setup();
 		final RecommendAppActivity activity = controller.get();
-		assertTrue(activity.mLoadingDlg.isShowing());
+		// the fetch may already have closed it, so ask whether it was shown at all
+		assertTrue(ShadowDialog.getShownDialogs().contains(activity.mLoadingDlg));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.mAdapter != null && cached(".latest_list").length() > 0;
