@@ -326,7 +326,7 @@ public class EasyPush implements EasyConstants {
 	 */
 	public static boolean needToDisplayMainstayDialog(Context context) {
 		boolean ret = false;
-		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, context.MODE_PRIVATE);
+		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 		long timestamp = preferences.getLong("display_mainstay_stamp", -1);
 		if(timestamp <0) {
 			Log.e(TAG,"needToDisplayMainstayDialog timestamp is "+timestamp+", will return false");
@@ -362,7 +362,7 @@ public class EasyPush implements EasyConstants {
 	 * the day. commit() writes synchronously.
 	 */
 	public static void saveDisplayMainstayDialogInfo(Context context) {
-		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, context.MODE_PRIVATE);
+		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 		preferences.edit().putLong("display_mainstay_stamp", System.currentTimeMillis()).commit();
 	}
 	
@@ -574,14 +574,14 @@ public class EasyPush implements EasyConstants {
 	
 	public static String getInstalledPackageListForApp(Context context) {
 		String ret = null;
-		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, context.MODE_PRIVATE);
+		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 		// Returns "" when nothing has been saved yet.
 		ret = preferences.getString(EasyConstants.EASYPREFERENCE_PACKAGELIST,"");
 		return ret;
 	}
 	
 	public static void saveInstalledPackageListForApp(Context context,String packagelist) {
-		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, context.MODE_PRIVATE);
+		SharedPreferences preferences=context.getSharedPreferences(CALDALIN_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 		// commit() writes synchronously before returning.
 		preferences.edit().putString(EasyConstants.EASYPREFERENCE_PACKAGELIST, packagelist).commit();
 	}

@@ -72,7 +72,7 @@ public class EasyPushService extends Service implements EasyConstants{
         synchronized(this){
             boolean bNeedUpdate_from_folder = false;
             if(mAllApplicationList.size() > 0){
-                Intent intent = new Intent("com.caldalin.ezsdk.applist_finished");
+                Intent intent = new Intent(CALDALIN_APPLIST_FINISHED);
                 intent.putExtra("list", (Serializable)mAllApplicationList);
                 sendBroadcast(intent);
                 for(EasyPush.ApplicationItem item:mAllApplicationList){
@@ -193,7 +193,7 @@ public class EasyPushService extends Service implements EasyConstants{
 						}
 
 						if(bGetAllApplicationList){                         
-                            Intent intent = new Intent("com.caldalin.ezsdk.applist_finished");
+                            Intent intent = new Intent(CALDALIN_APPLIST_FINISHED);
                             intent.putExtra("list", (Serializable)mAllApplicationList);
                             fixedContext.sendBroadcast(intent);
 								
@@ -201,7 +201,7 @@ public class EasyPushService extends Service implements EasyConstants{
                                 writeToAllApplicationsXml(allApplicationItem, packagename);
                             }							
 						}else{
-                            Intent intent = new Intent("com.caldalin.ezsdk.mainstay_finished");
+                            Intent intent = new Intent(CALDALIN_MAINSTAY_FINISHED);
                             intent.putExtra("list", (Serializable)mDisplayMainstay);
                             fixedContext.sendBroadcast(intent);
 								
@@ -231,8 +231,8 @@ public class EasyPushService extends Service implements EasyConstants{
 		}
 		
 		File allapplication_file = new File(Environment.getExternalStorageDirectory() + 
-				"/caldalin/" +
-				".latest_list");
+				"/" + CALDALIN_COMMON_FOLDER + "/" +
+				CALDALIN_APP_LIST);
 		
 		if(!allapplication_file.exists() || !allapplication_file.isFile()){
 			try{
@@ -295,11 +295,9 @@ public class EasyPushService extends Service implements EasyConstants{
 			return false;
 		}
 
-		String mainstay = ".mainstay";
-
         File mainstay_file = new File(Environment.getExternalStorageDirectory() +
-                    "/caldalin/" +
-                    mainstay);
+                    "/" + CALDALIN_COMMON_FOLDER + "/" +
+                    CALDALIN_MAINSTAY_FILE);
         Log.e(TAG, "mainstay file : " + mainstay_file.getPath() + ", absolute path : " + mainstay_file.getAbsolutePath());
         if(!mainstay_file.exists() || !mainstay_file.isFile()){
             try{
@@ -392,8 +390,8 @@ public class EasyPushService extends Service implements EasyConstants{
     private boolean needDisplayDialog(){
         boolean ret = true;
         File mainstay = new File(Environment.getExternalStorageDirectory() +
-                                 "/caldalin/" +
-                                 ".mainstay");
+                                 "/" + CALDALIN_COMMON_FOLDER + "/" +
+                                 CALDALIN_MAINSTAY_FILE);
         if(mainstay.exists() && mainstay.isFile()){
             ret = false;
         }else{
@@ -482,7 +480,7 @@ public class EasyPushService extends Service implements EasyConstants{
 			
 			if(isElandExist){
 				File rootFile = new File(Environment.getExternalStorageDirectory() +
-						"/caldalin/icons");
+						"/" + CALDALIN_COMMON_FOLDER + "/" + CALDALIN_APP_ICONS);
 				if(rootFile.exists() && rootFile.isDirectory()){
 					
 				}

@@ -99,9 +99,9 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
                
         setContentView(R.layout.hi_ctrl_settings);
         
-        // Mode 0 is Context.MODE_PRIVATE. The key "settings_boot_enabled" is read further down
-        // with a default of false, so a fresh install shows the toggle off.
-        mSettings = getSharedPreferences("control_center_settings", 0);
+        // The key "settings_boot_enabled" is read further down with a default of false, so a fresh
+        // install shows the toggle off.
+        mSettings = getSharedPreferences("control_center_settings", Context.MODE_PRIVATE);
         mControlCenter = (HiCtrlSettingsToggleItemView) findViewById(R.id.controls_center);        
 		mControlCenter.setLeftText(getResources().getString(R.string.title_controls_center));
 		mControlCenter.setToggleListener(listener);
@@ -300,7 +300,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.caldalin.ezsdk.mainstay_finished")) {
+			if (action.equals(CALDALIN_MAINSTAY_FINISHED)) {
 				if (EasyPush.needToDisplayMainstayDialog(MyActivity.this)) {
 					List<EasyPush.ApplicationItem> list = (List<EasyPush.ApplicationItem>) intent.getSerializableExtra("list");
 					for (EasyPush.ApplicationItem item : list) {
@@ -333,7 +333,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 						}
 					}
 				}
-			} else if (action.equals("com.caldalin.ezsdk.applist_finished")) {
+			} else if (action.equals(CALDALIN_APPLIST_FINISHED)) {
 				
 			}
 		}

@@ -70,7 +70,7 @@ public class RecommendAppActivity extends ListActivity implements EasyConstants 
         }
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.caldalin.ezsdk.applist_finished");
+        filter.addAction(CALDALIN_APPLIST_FINISHED);
         registerReceiver(mReceiver, filter);
     }
     
@@ -92,7 +92,7 @@ public class RecommendAppActivity extends ListActivity implements EasyConstants 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.caldalin.ezsdk.applist_finished")) {
+            if (action.equals(CALDALIN_APPLIST_FINISHED)) {
                 // The spinner is dismissed before filtering, including when the list turns out
                 // empty.
                 mLoadingDlg.dismiss();
@@ -112,7 +112,7 @@ public class RecommendAppActivity extends ListActivity implements EasyConstants 
                 }
                 mAdapter = new ApplicationListAdapter(mApplicationList);
                 getListView().setAdapter(mAdapter);
-            } else if (action.equals("com.caldalin.ezsdk.mainstay_finished")) {
+            } else if (action.equals(CALDALIN_MAINSTAY_FINISHED)) {
                 mLoadingDlg.dismiss();
 			}
         }
