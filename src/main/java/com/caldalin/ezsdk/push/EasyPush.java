@@ -54,7 +54,7 @@ public class EasyPush implements EasyConstants {
 		String title;
 		String packagename;
 		long timestamp;
-		String discription;
+		String description;
 	}
 
 	/**

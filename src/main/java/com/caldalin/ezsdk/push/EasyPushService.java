@@ -225,7 +225,7 @@ public class EasyPushService extends Service implements EasyConstants{
 		thread.start();
 	}
 	
-	private boolean writeToAllApplicationsXml(List<EasyPush.ApplicationItem> itemList, String packgename){
+	private boolean writeToAllApplicationsXml(List<EasyPush.ApplicationItem> itemList, String packagename){
 		if(!EasyPush.commonFolderAvailable()){
 			return false;
 		}
@@ -254,7 +254,7 @@ public class EasyPushService extends Service implements EasyConstants{
 			serializer.startTag(null, "recommends");
 			
 			for(EasyPush.ApplicationItem item:itemList){
-                if(!item.getPackageName().equals(packgename)){
+                if(!item.getPackageName().equals(packagename)){
                     serializer.startTag(null, "application");
                     serializer.attribute(null, "title", item.getTitle());
                     serializer.attribute(null, "price", item.getPrice());
@@ -356,7 +356,7 @@ public class EasyPushService extends Service implements EasyConstants{
 		return bRet;
 	}
 	
-    public String getUpdateForPackage(String curPakgeName){
+    public String getUpdateForPackage(String curPackageName){
         synchronized(this){
             String format_string = "";
             if(needDisplayDialog()){
@@ -452,10 +452,10 @@ public class EasyPushService extends Service implements EasyConstants{
 	private Drawable getImageDrawable(String iconname, String icon_url){
 		Drawable drawable = null;
 		
-		boolean isElandExist = false;
-		isElandExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean isStorageMounted = false;
+		isStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		
-		if(isElandExist){
+		if(isStorageMounted){
 			File file = new File(Environment.getExternalStorageDirectory() + 
 					"/icons/" + 
 					iconname + ".png");
@@ -478,7 +478,7 @@ public class EasyPushService extends Service implements EasyConstants{
 					
 			}
 			
-			if(isElandExist){
+			if(isStorageMounted){
 				File rootFile = new File(Environment.getExternalStorageDirectory() +
 						"/" + CALDALIN_COMMON_FOLDER + "/" + CALDALIN_APP_ICONS);
 				if(rootFile.exists() && rootFile.isDirectory()){

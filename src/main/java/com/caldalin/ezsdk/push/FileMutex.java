@@ -22,19 +22,19 @@ public class FileMutex {
 		return mInstance;
 	}
 	
-	public boolean requestMutex(final Context context, String requestting){
+	public boolean requestMutex(final Context context, String requesting){
 		boolean ret = false;
 		// a hold expires after 30 minutes
 		if(mHolder == null ||
 				mHoldBeginning < 0 ||
 				System.currentTimeMillis() - mHoldBeginning > 1800000L){
-			mHolder = requestting;
+			mHolder = requesting;
 			mHoldBeginning = System.currentTimeMillis();
 			mRequestingList.clear();
 			
 			ret = true;
 		}else{
-			mRequestingList.add(requestting);
+			mRequestingList.add(requesting);
 		}
 		
 		return ret;

@@ -84,7 +84,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 			mSettings.edit().putBoolean("settings_boot_enabled", isChecked).commit();
 			// After a flip, the rows follow the toggle value rather than a fresh
 			// isServiceRunning() check.
-			setItemViewEnale(isChecked);
+			setItemViewEnabled(isChecked);
 		}
 	};
     
@@ -185,7 +185,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 		}    
         // Rows are enabled from the actual running state, while the toggle shows the stored flag.
         // The two can disagree if the service was stopped outside this screen.
-        setItemViewEnale(isServiceRunning());
+        setItemViewEnabled(isServiceRunning());
         mControlCenter.setToggleState(mSettings.getBoolean("settings_boot_enabled", false));
         mToken = EasyPush.bindToService(this, connection);
         registerReceiver(mReceiver, new IntentFilter(CALDALIN_MAINSTAY_FINISHED));
@@ -248,7 +248,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 	/**
 	 * Only the six configuration rows depend on the service state.
 	 */
-	private void setItemViewEnale(boolean enabled){
+	private void setItemViewEnabled(boolean enabled){
 		mThemeManagerSettings.setViewEnable(this, enabled);
 		mControlPanelSettings.setViewEnable(this, enabled);
 		mShortcutToggleSettings.setViewEnable(this, enabled);

@@ -16,7 +16,7 @@ import com.dalrotec.control.center.R;
  */
 public class DialogContainer extends LinearLayout {
 
-	private int mDivider;
+	private int mDividerHeight;
 
 	private Drawable mDividerDrawable;
 
@@ -32,7 +32,7 @@ public class DialogContainer extends LinearLayout {
 				R.styleable.DialogContainer, defStyle, 0);
 		mDividerDrawable = a
 				.getDrawable(R.styleable.DialogContainer_android_divider);
-		mDivider = a.getDimensionPixelSize(
+		mDividerHeight = a.getDimensionPixelSize(
 				R.styleable.DialogContainer_android_dividerHeight, 0);
 		a.recycle();
 	}
@@ -47,15 +47,15 @@ public class DialogContainer extends LinearLayout {
 		// none are added.
 		if (mDividerDrawable != null && index != 0) {
 			ImageView iv = new ImageView(ctx);
-			int oh ;
+			int dividerHeight ;
 			// An explicit dividerHeight wins; otherwise the drawable's intrinsic height is used.
-			if(mDivider>0){
-				oh = mDivider;
+			if(mDividerHeight>0){
+				dividerHeight = mDividerHeight;
 			}else{
-				oh = mDividerDrawable.getIntrinsicHeight();
+				dividerHeight = mDividerDrawable.getIntrinsicHeight();
 			}
 			LinearLayout.LayoutParams layPaDivider = new LinearLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, oh);					
+					LayoutParams.MATCH_PARENT, dividerHeight);					
 			layPaDivider.setMargins(0, 0, 0, 0);
 			iv.setLayoutParams(layPaDivider);
 			iv.setBackgroundDrawable(mDividerDrawable);

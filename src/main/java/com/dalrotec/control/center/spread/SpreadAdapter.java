@@ -32,8 +32,8 @@ public class SpreadAdapter extends UIAdapter {
 	 * click listener.
 	 */
 	public static class SpreadItem {
-		public SpreadItem(String t, int action) {
-			this.title = t;
+		public SpreadItem(String title, int action) {
+			this.title = title;
 			this.action = action;
 		}
 

@@ -65,10 +65,10 @@ public class UIDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	protected void onStart() {
-		Window mWindow = getWindow();
-		WindowManager.LayoutParams lp = mWindow.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 
-		mWindow.setBackgroundDrawableResource(R.drawable.trans_bg);
+		window.setBackgroundDrawableResource(R.drawable.trans_bg);
 		// Full width and anchored to the bottom of the screen, with the background dimmed to 0.38
 		// behind it.
 		lp.gravity = Gravity.FILL_HORIZONTAL | Gravity.BOTTOM;

@@ -27,10 +27,10 @@ public class HiUtil {
 		try {
 			// Reads the platform's status bar height resource id by reflection on its internal
 			// dimen class; any exception falls back to defaultHeight.
-			Class<?> R = Class.forName(CLZ_R);
-			Object r = R.newInstance();
+			Class<?> dimenClass = Class.forName(CLZ_R);
+			Object dimen = dimenClass.newInstance();
 
-			int id = Integer.parseInt(R.getField(FIELD_STATUS_BAR_HEIGHT).get(r)
+			int id = Integer.parseInt(dimenClass.getField(FIELD_STATUS_BAR_HEIGHT).get(dimen)
 					.toString());
 			statusHeight = context.getResources().getDimensionPixelSize(id);
 		} catch (Exception e) {
