@@ -76,7 +76,6 @@ public class EasyPush implements EasyConstants {
 				String version, String iconUrl, Drawable iconFile) {
 			mTitle = title;
 			mPrice = price;
-			mPackageName = price;
 			mRate = rate;
 			mPackageName = packagename;
 			mClassName = classname;
@@ -243,7 +242,7 @@ public class EasyPush implements EasyConstants {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = IEasyPushService.Stub.asInterface(service);
-			Log.e(TAG,"onServiceConnected, mService is null ? "+String.valueOf((mService==null)));
+			Log.e(TAG,"onServiceConnected, mService is null ? "+(mService==null));
 			if (mCallback != null) {
 				mCallback.onServiceConnected(name, service);
 			}
@@ -394,7 +393,6 @@ public class EasyPush implements EasyConstants {
 				}
 			} catch(Exception e) {
 				Log.e(TAG,"exception in checkupdate : "+e.toString());
-				e.toString();
 			}
 		}
 		
@@ -447,7 +445,6 @@ public class EasyPush implements EasyConstants {
 			instream = new FileInputStream(Environment.getExternalStorageDirectory()+"/"+CALDALIN_COMMON_FOLDER+"/"+filename);
 			parser.setInput(instream, "UTF-8");
 			int event = parser.getEventType();
-			ArrayList<String> list = new ArrayList<String>();
 
 			while(event != XmlPullParser.END_DOCUMENT) {
 				switch(event) {

@@ -53,7 +53,6 @@ public class EasyPushService extends Service implements EasyConstants{
 
 		@Override
 		public void handleMessage(Message msg) {
-			int index = msg.what;
 		}		
 	};
 	
@@ -123,12 +122,9 @@ public class EasyPushService extends Service implements EasyConstants{
 		}
 	}
 	
-	private void getEasyLatestApplicationList(final Context context, final String URL,
-                                              final String to_pkg){
-        Log.e(TAG, "enter into getEasyLatestApplicationList : " + URL + ", pkg : " + to_pkg);
-        final String serverUrl = URL;
-        final String packagename = to_pkg;
-        final Context fixedContext = context;
+	private void getEasyLatestApplicationList(final Context context, final String serverUrl,
+                                              final String packagename){
+        Log.e(TAG, "enter into getEasyLatestApplicationList : " + serverUrl + ", pkg : " + packagename);
 		Thread thread = new Thread(){
 			public void run(){
                 Log.e(TAG, "enter into thread of getEasyLatestApplicationList");
@@ -145,7 +141,6 @@ public class EasyPushService extends Service implements EasyConstants{
 					}
 
 					List<EasyPush.ApplicationItem> allApplicationItem = new ArrayList<EasyPush.ApplicationItem>();
-					int count = 0;
 					if(bGetAllApplicationList){
 						mAllApplicationList.clear();
 					}else{
@@ -188,14 +183,12 @@ public class EasyPushService extends Service implements EasyConstants{
 							}else{
 								mDisplayMainstay.add(item);
 							}
-							
-							count += 1;
 						}
 
 						if(bGetAllApplicationList){                         
                             Intent intent = new Intent(CALDALIN_APPLIST_FINISHED);
                             intent.putExtra("list", (Serializable)mAllApplicationList);
-                            fixedContext.sendBroadcast(intent);
+                            context.sendBroadcast(intent);
 								
                             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                                 writeToAllApplicationsXml(allApplicationItem, packagename);
@@ -203,7 +196,7 @@ public class EasyPushService extends Service implements EasyConstants{
 						}else{
                             Intent intent = new Intent(CALDALIN_MAINSTAY_FINISHED);
                             intent.putExtra("list", (Serializable)mDisplayMainstay);
-                            fixedContext.sendBroadcast(intent);
+                            context.sendBroadcast(intent);
 								
                             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                                 boolean ret_write = writeToMainstayXml(allApplicationItem, packagename);
@@ -215,7 +208,7 @@ public class EasyPushService extends Service implements EasyConstants{
                     Log.e(TAG, "EasyPushService Exception : " + ex.toString());
                     Intent intent = new Intent(bGetAllApplicationList ? CALDALIN_APPLIST_FINISHED : CALDALIN_MAINSTAY_FINISHED);
                     intent.putExtra("list", (Serializable)(bGetAllApplicationList ? mAllApplicationList : mDisplayMainstay));
-                    fixedContext.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
 				}finally{
 					httpClient.getConnectionManager().shutdown();
 				}				
@@ -452,8 +445,7 @@ public class EasyPushService extends Service implements EasyConstants{
 	private Drawable getImageDrawable(String iconname, String icon_url){
 		Drawable drawable = null;
 		
-		boolean isStorageMounted = false;
-		isStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean isStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		
 		if(isStorageMounted){
 			File file = new File(Environment.getExternalStorageDirectory() + 

@@ -74,7 +74,7 @@ public class MyActivity extends Activity implements EasyConstants, View.OnClickL
 		
 		@Override
 		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-			if (isChecked == true){
+			if (isChecked){
 				startService(new Intent(MyActivity.this, ControlsService.class));
 			}else{
 				stopService(new Intent(MyActivity.this, ControlsService.class));
